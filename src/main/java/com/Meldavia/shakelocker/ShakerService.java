@@ -83,8 +83,8 @@ public class ShakerService extends Service implements SensorEventListener,
 		// register shared preference
 		prefs = getSharedPreferences(SHARED, MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
-		// Loads the initial settings. callHelper is still null here, so this first load doesn't
-		// start call listening.
+		// Loads the initial settings, and starts call listening when "call" is already on.
+		callHelper = new CallHelper(getApplicationContext());
 		onSharedPreferenceChanged(prefs, null);
 
 		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
@@ -99,8 +99,6 @@ public class ShakerService extends Service implements SensorEventListener,
 		// Screen on/off broadcasts reach only receivers registered at runtime, so this receiver
 		// can't be declared in the manifest.
 		registerReceiver(mReceiver, theFilter);
-
-		callHelper = new CallHelper(getApplicationContext());
 
 		// Sets the delay before the second lock: 400 ms with several cores, 800 ms otherwise,
 		// including when the count comes back 0.
