@@ -129,12 +129,12 @@ public class MakeAdminTest {
 	@Test
 	public void entriesOpenStorePagesAndGmailForFeedback() {
 		Intent mail = new Intent(Intent.ACTION_SEND).setType("plain/text");
-		for (String[] app : new String[][] { { "com.google.android.gm", "ComposeActivityGmail" }, { "com.example.mail", "Compose" } }) {
+		for (String[] mailApp : new String[][] { { "com.google.android.gm", "ComposeActivityGmail" }, { "com.example.mail", "Compose" } }) {
 			ResolveInfo info = new ResolveInfo();
 			info.activityInfo = new ActivityInfo();
-			info.activityInfo.packageName = app[0];
-			info.activityInfo.name = app[0] + "." + app[1];
-			shadowOf(this.app.getPackageManager()).addResolveInfoForIntent(mail, info);
+			info.activityInfo.packageName = mailApp[0];
+			info.activityInfo.name = mailApp[0] + "." + mailApp[1];
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, info);
 		}
 		MakeAdmin activity = open();
 
