@@ -11,9 +11,8 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -127,14 +126,12 @@ public class MakeAdminTest {
 	}
 
 	@Test
-	public void entriesOpenStorePagesAndGmailForFeedback() {
-		Intent mail = new Intent(Intent.ACTION_SEND).setType("plain/text");
+	public void entriesOpenStorePagesAndGmailForFeedback() throws Exception {
+		// Mail apps take the text/plain MIME type.
 		for (String[] mailApp : new String[][] { { "com.google.android.gm", "ComposeActivityGmail" }, { "com.example.mail", "Compose" } }) {
-			ResolveInfo info = new ResolveInfo();
-			info.activityInfo = new ActivityInfo();
-			info.activityInfo.packageName = mailApp[0];
-			info.activityInfo.name = mailApp[0] + "." + mailApp[1];
-			shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, info);
+			ComponentName compose = new ComponentName(mailApp[0], mailApp[0] + "." + mailApp[1]);
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(compose);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(compose, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
 		}
 		MakeAdmin activity = open();
 
