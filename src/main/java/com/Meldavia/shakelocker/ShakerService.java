@@ -53,7 +53,7 @@ public class ShakerService extends Service implements SensorEventListener,
 	boolean getvibrator, getcalldetector;
 	String getsenstivity;
 
-	int value; // delay in ms before the device is locked a second time
+	int lockAgainDelay; // delay in ms before the device is locked a second time
 	int cores;
 
 	Notification notification = new Notification();
@@ -104,10 +104,10 @@ public class ShakerService extends Service implements SensorEventListener,
 		// including when the count comes back 0.
 		cores = getNumCores();
 		if (cores > 1) {
-			value = 400;
+			lockAgainDelay = 400;
 
 		} else {
-			value = 800;
+			lockAgainDelay = 800;
 
 		}
 
@@ -203,8 +203,8 @@ public class ShakerService extends Service implements SensorEventListener,
 
 	public void againLock() {
 
-		// Fires lock() once after value ms. The 1 ms ticks do nothing.
-		CountDownTimer countDownTimer = new CountDownTimer(value, 1) {
+		// Fires lock() once after lockAgainDelay ms. The 1 ms ticks do nothing.
+		CountDownTimer countDownTimer = new CountDownTimer(lockAgainDelay, 1) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {

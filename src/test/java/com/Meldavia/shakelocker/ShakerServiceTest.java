@@ -82,7 +82,7 @@ public class ShakerServiceTest {
 		assertEquals(50, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 
 		shadowOf(keyguard).setKeyguardLocked(false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.value - 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.lockAgainDelay - 1));
 		assertFalse(keyguard.isKeyguardLocked());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 		assertTrue(keyguard.isKeyguardLocked());
