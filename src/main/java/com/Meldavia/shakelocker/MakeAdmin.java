@@ -74,19 +74,19 @@ public class MakeAdmin extends PreferenceActivity implements
 		// next line throws.
 		adminCheck = (CheckBoxPreference) findPreference("admin");
 		adminCheck.setOnPreferenceChangeListener(this);
-		share = (Preference) findPreference("share");
+		share = findPreference("share");
 		share.setOnPreferenceClickListener(this);
 
-		getmore = (Preference) findPreference("getmore");
+		getmore = findPreference("getmore");
 		getmore.setOnPreferenceClickListener(this);
 
-		feedback = (Preference) findPreference("feedback");
+		feedback = findPreference("feedback");
 		feedback.setOnPreferenceClickListener(this);
 
-		feedback = (Preference) findPreference("feedback");
+		feedback = findPreference("feedback");
 		feedback.setOnPreferenceClickListener(this);
 
-		rate = (Preference) findPreference("rate");
+		rate = findPreference("rate");
 		rate.setOnPreferenceClickListener(this);
 
 		calldetector = (CheckBoxPreference) findPreference("call");
