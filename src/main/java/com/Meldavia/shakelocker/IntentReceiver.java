@@ -19,7 +19,7 @@ public class IntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		prefs = context.getSharedPreferences("preferences", 0);
+		prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		deviceManger = (DevicePolicyManager) context
 				.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		// Must name the same admin receiver that MakeAdmin activates, or isAdminActive reports
